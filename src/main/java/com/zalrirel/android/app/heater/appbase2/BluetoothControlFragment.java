@@ -11,8 +11,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.zalrirel.android.app.base.app.DeviceListFragment;
+import com.zalrirel.android.app.base.core.service.DeviceRegistry;
 import com.zalrirel.android.ble.core.device.BleDevice;
-import com.zalrirel.android.ble.product.device.BaseDevice;
+import com.zalrirel.android.ble.devices.basic.BaseDevice;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +75,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements View
 		default:
 			return;
 		}
-		((BluetoothControlAdapter)a()).notifyDataSetChanged();
+		((BluetoothControlAdapter)getListAdapter()).notifyDataSetChanged();
 	}
 
 	@Override
@@ -88,7 +89,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements View
 	{
 		if (devices.remove(device))
 		{
-			((BluetoothControlAdapter)a()).notifyDataSetChanged();
+			((BluetoothControlAdapter)getListAdapter()).notifyDataSetChanged();
 		}
 	}
 
@@ -96,7 +97,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements View
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		a(new BluetoothControlAdapter(getActivity()));
+		setListAdapter(new BluetoothControlAdapter(getActivity()));
 	}
 
 	@Override
@@ -104,7 +105,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements View
 	{
 		if (v.getId() == R.id.back)
 		{
-			getFragmentManager().b();
+			getFragmentManager().popBackStack();
 		}
 	}
 
@@ -132,7 +133,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements View
 			addDevice((BaseDevice)device);
 		}
 		Collections.sort(devices, DEVICE_COMPARATOR);
-		((BluetoothControlAdapter)a()).notifyDataSetChanged();
+		((BluetoothControlAdapter)getListAdapter()).notifyDataSetChanged();
 	}
 
 	private class BluetoothControlAdapter extends BaseAdapter

@@ -36,7 +36,7 @@ public class FailToFindDeviceDialog extends BaseDialogFragment implements View.O
 		// Only the cancel action is handled here; other views do not use this listener.
 		if (v.getId() == R.id.action_cancel)
 		{
-			a();
+			dismiss();
 		}
 	}
 

@@ -16,7 +16,7 @@ import com.zalrirel.android.app.base.app.DeviceDialogFragment;
 import com.zalrirel.android.app.base.app.OkDialog;
 import com.zalrirel.android.app.base.firmware.store.FirmwareStore;
 import com.zalrirel.android.ble.core.device.BleDevice;
-import com.zalrirel.android.util.Logger;
+import com.zalrirel.android.log.AppLog;
 
 /**
  * 固件更新的进度对话框。
@@ -39,7 +39,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 	 */
 	private boolean started;
 
-	public FirmwareUpdateDialog() { a(false); }
+	public FirmwareUpdateDialog() { setCancelable(false); }
 
 	private void disableCancelButton()
 	{
@@ -47,7 +47,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 		// button exists.
 		if (!cancelDisabled)
 		{
-			Dialog dialog = b();
+			Dialog dialog = getDialog();
 			if (dialog instanceof AlertDialog)
 			{
 				Button cancelButton = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
@@ -67,7 +67,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 
 	private void showResultDialog(int messageId)
 	{
-		Logger.log("DialogFirmwareUpdate2", "showFirmwareUpdateResultDialog()");
+		AppLog.d("DialogFirmwareUpdate2", "showFirmwareUpdateResultDialog()");
 		// Only one result dialog is ever created per instance, so a success after a failure, or
 		// the reverse, does not stack a second one.
 		if (resultDialog == null)
@@ -81,10 +81,10 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 				@Override
 				public void onOk()
 				{
-					resultDialog.a();
+					resultDialog.dismiss();
 				}
 			});
-			resultDialog.a(getFragmentManager(), "DialogOk");
+			resultDialog.show(getFragmentManager(), "DialogOk");
 		}
 	}
 
@@ -109,7 +109,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 	@Override
 	public void onDeviceUpdated(final BleDevice device, final int event, final Object extra)
 	{
-		Logger.log("DialogFirmwareUpdate2", "onDeviceUpdated(" + device.getId() + ", " + event + ", " + extra + ")");
+		AppLog.d("DialogFirmwareUpdate2", "onDeviceUpdated(" + device.getId() + ", " + event + ", " + extra + ")");
 		if (device.getId().equals(targetDevice.getId()))
 		{
 			switch (event)
@@ -155,7 +155,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 				switch (stage)
 				{
 				case START:
-					// In START, state 3 is ignored; any other state reaches g() below.
+					// In START, state 3 is ignored; any other state reaches dismissAllowingStateLoss() below.
 					if ((Integer)extra == 3)
 					{
 						return;
@@ -181,7 +181,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 						return;
 					}
 					// A state change other than 3 counts as success only within 1% of completion.
-					// For example, progress 0.995 passes and 0.98 does not. g() runs either way.
+					// For example, progress 0.995 passes and 0.98 does not. The dialog is dismissed either way.
 					if (Math.abs(1 - progress) < (1 * 0.01f))
 					{
 						showResultDialog(com.zalrirel.android.app.base.app.R.string.firmware_update_success_2);
@@ -196,7 +196,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 			}
 			// This is reached only through the break paths: progress reaching 1, result 20002, or
 			// a state change in START or UPGRADING.
-			g();
+			dismissAllowingStateLoss();
 		}
 	}
 
@@ -240,7 +240,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 	public void onClick(DialogInterface dialog, int which)
 	{
 		targetDevice.cancelFirmwareUpdate();
-		g();
+		dismissAllowingStateLoss();
 	}
 
 	@Override

@@ -16,8 +16,8 @@ import com.zalrirel.android.app.base.app.DeviceDialogFragment;
 import com.zalrirel.android.app.base.app.OkCancelDialog;
 import com.zalrirel.android.app.heater.service.Heater2Device;
 import com.zalrirel.android.ble.core.device.BleDevice;
-import com.zalrirel.android.ble.product.attribute.Attributes;
-import com.zalrirel.android.ble.product.connection.DeviceConnection;
+import com.zalrirel.android.ble.devices.component.ComponentSet;
+import com.zalrirel.android.ble.devices.connection.DeviceConnection;
 
 /**
  * 蓝牙音箱设置对话框。
@@ -29,36 +29,36 @@ public class MusicSettingDialog extends DeviceDialogFragment implements View.OnC
 	private boolean musicOn;
 	private int volumeProgress;
 	private int volumeOffset;
-	private DeviceConnection.SwitchAttribute musicSwitch;
-	private DeviceConnection.SwitchAttribute pairingSwitch;
-	private DeviceConnection.LevelAttribute volumeControl;
+	private DeviceConnection.HeatSwitch musicSwitch;
+	private DeviceConnection.HeatSwitch pairingSwitch;
+	private DeviceConnection.HeatStep volumeControl;
 	private SeekBar volumeSeekBar;
 
 	private void loadSpeakerState()
 	{
-		// Switch index 1 is music and switch index 2 is pairing; level index 1 is volume. Any
-		// attribute that is absent leaves its field null.
-		for (Attributes.Attribute attribute : speaker.getAttributes())
+		// Switch id 1 is music and switch id 2 is pairing; step id 1 is volume. Any
+		// component that is absent leaves its field null.
+		for (ComponentSet.Component attribute : speaker.getComponents())
 		{
-			if (attribute instanceof DeviceConnection.SwitchAttribute)
+			if (attribute instanceof DeviceConnection.HeatSwitch)
 			{
-				switch (attribute.getIndex())
+				switch (attribute.getId())
 				{
 				case 1:
-					musicSwitch = (DeviceConnection.SwitchAttribute)attribute;
+					musicSwitch = (DeviceConnection.HeatSwitch)attribute;
 					musicOn = musicSwitch.isOn();
 					break;
 				case 2:
-					pairingSwitch = (DeviceConnection.SwitchAttribute)attribute;
+					pairingSwitch = (DeviceConnection.HeatSwitch)attribute;
 					break;
 				}
 			}
-			else if (attribute instanceof DeviceConnection.LevelAttribute)
+			else if (attribute instanceof DeviceConnection.HeatStep)
 			{
-				switch (attribute.getIndex())
+				switch (attribute.getId())
 				{
 				case 1:
-					volumeControl = (DeviceConnection.LevelAttribute)attribute;
+					volumeControl = (DeviceConnection.HeatStep)attribute;
 					break;
 				}
 			}
@@ -75,7 +75,7 @@ public class MusicSettingDialog extends DeviceDialogFragment implements View.OnC
 		powerText.setText(musicOn ? R.string.power_off : R.string.power_on);
 		// The seek position is the level minus the offset. For example, level 60 on type 1 gives
 		// position 12.
-		volumeSeekBar.setProgress(volumeControl.getLevel() - volumeOffset);
+		volumeSeekBar.setProgress(volumeControl.getValue() - volumeOffset);
 	}
 
 	private void showPairingGuide()
@@ -92,16 +92,16 @@ public class MusicSettingDialog extends DeviceDialogFragment implements View.OnC
 			public void onPositive()
 			{
 				startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), null);
-				MusicSettingDialog.this.a();
+				MusicSettingDialog.this.dismiss();
 			}
 
 			@Override
 			public void onNegative()
 			{
-				MusicSettingDialog.this.a();
+				MusicSettingDialog.this.dismiss();
 			}
 		});
-		dialog.a(getFragmentManager(), "DialogOkCancel");
+		dialog.show(getFragmentManager(), "DialogOkCancel");
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class MusicSettingDialog extends DeviceDialogFragment implements View.OnC
 	@Override
 	protected void onShow()
 	{
-		// The view is refreshed on each show so it reflects the attribute values at that moment.
+		// The view is refreshed on each show so it reflects the component values at that moment.
 		refreshView(dialogView);
 	}
 
@@ -171,13 +171,13 @@ public class MusicSettingDialog extends DeviceDialogFragment implements View.OnC
 			switch ((Integer)extra)
 			{
 			case 5:
-				g();
+				dismissAllowingStateLoss();
 				break;
 			}
 			break;
-		// device attributes
+		// device components
 		case 10200:
-			// The music flag is re-read from the attribute here, so a toggle sent in onClick is
+			// The music flag is re-read from the component here, so a toggle sent in onClick is
 			// confirmed or corrected by this event.
 			musicOn = musicSwitch.isOn();
 			refreshView(dialogView);
@@ -199,7 +199,7 @@ public class MusicSettingDialog extends DeviceDialogFragment implements View.OnC
 		int id = v.getId();
 		if (id == R.id.cancel_dialog)
 		{
-			a();
+			dismiss();
 		}
 		else if (id == R.id.pairing)
 		{
@@ -213,7 +213,7 @@ public class MusicSettingDialog extends DeviceDialogFragment implements View.OnC
 		else if (id == R.id.music_on_off)
 		{
 			// This flips the local flag and sends the new value in one step; the view redraws on
-			// the next attribute event.
+			// the next component event.
 			musicSwitch.setOn(musicOn = !musicOn);
 		}
 	}
@@ -243,6 +243,6 @@ public class MusicSettingDialog extends DeviceDialogFragment implements View.OnC
 	public void onStopTrackingTouch(SeekBar seekBar)
 	{
 		// The level is sent once, on release, so a drag does not send every intermediate step.
-		volumeControl.setLevel(volumeProgress);
+		volumeControl.setValue(volumeProgress);
 	}
 }

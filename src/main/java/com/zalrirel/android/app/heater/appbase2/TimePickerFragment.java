@@ -20,7 +20,7 @@ public class TimePickerFragment extends BaseDialogFragment implements TimePicker
 {
 	private boolean timeSet;
 
-	public TimePickerFragment() { a(false); }
+	public TimePickerFragment() { setCancelable(false); }
 
 	@Override
 	protected String getDialogTag()

@@ -2,6 +2,7 @@ package com.zalrirel.android.app.heater.service;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -658,6 +659,41 @@ public class Heater2Device extends BaseDevice implements BleDevice.DeviceListene
     public String getModel() {
         return connection.getModel();
     }
+
+	@Override
+	public int getProductType() {
+		return connection.getProductType();
+	}
+
+	@Override
+	public boolean isBluetoothControlEnabled() {
+		return connection.isBluetoothControlEnabled();
+	}
+
+	@Override
+	public void setBluetoothControlEnabled(boolean enabled) {
+		connection.setBluetoothControlEnabled(enabled);
+	}
+
+	@Override
+	public void reconnect() {
+		connection.reconnect();
+	}
+
+	@Override
+	public void updateFirmware(byte[] image) {
+		connection.updateFirmware(image);
+	}
+
+	@Override
+	public void updateFirmwareFromUri(Uri uri) {
+		connection.updateFirmwareFromUri(uri);
+	}
+
+	@Override
+	public void cancelFirmwareUpdate() {
+		connection.cancelFirmwareUpdate();
+	}
 
 	/**
 	 * A single filter whose first and third fields accept any non-empty text (regex .+).
