@@ -14,10 +14,8 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.Intent;
 import android.os.SystemClock;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -113,16 +111,6 @@ public class StandInHeater {
 				p.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
 		}
 		return r;
-	}
-
-	/** Sets the bond state (BluetoothDevice.BOND_*) and broadcasts the change as the system would. */
-	public void setBondState(int state) {
-		int old = device.getBondState();
-		shadowOf(device).setBondState(state);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
-				.putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, old));
 	}
 
 	/** Makes the heater answer connectGatt on its device (done by the constructor). */
@@ -364,16 +352,5 @@ public class StandInHeater {
 
 		@Override public void onServicesDiscovered(BluetoothGatt gatt, int status) { a.onServicesDiscovered(gatt, status); }
 		@Override public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value, int status) { a.onCharacteristicRead(gatt, c, value, status); }
-		@Override @SuppressWarnings("deprecation") public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) { a.onCharacteristicRead(gatt, c, status); }
-		@Override public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value) { a.onCharacteristicChanged(gatt, c, value); }
-		@Override @SuppressWarnings("deprecation") public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) { a.onCharacteristicChanged(gatt, c); }
-		@Override public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor d, int status, byte[] value) { a.onDescriptorRead(gatt, d, status, value); }
-		@Override @SuppressWarnings("deprecation") public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) { a.onDescriptorRead(gatt, d, status); }
-		@Override public void onReliableWriteCompleted(BluetoothGatt gatt, int status) { a.onReliableWriteCompleted(gatt, status); }
-		@Override public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) { a.onReadRemoteRssi(gatt, rssi, status); }
-		@Override public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) { a.onMtuChanged(gatt, mtu, status); }
-		@Override public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) { a.onPhyUpdate(gatt, txPhy, rxPhy, status); }
-		@Override public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) { a.onPhyRead(gatt, txPhy, rxPhy, status); }
-		@Override public void onServiceChanged(BluetoothGatt gatt) { a.onServiceChanged(gatt); }
 	}
 }

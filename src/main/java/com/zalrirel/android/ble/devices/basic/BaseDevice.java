@@ -221,11 +221,6 @@ public class BaseDevice extends StateMachine implements BleDevice {
                     break;
             }
         }
-
-        @Override
-        public String toString() {
-            return String.valueOf(id);
-        }
     }
 
     /** Used by wrappers that forward every call; it has no handler. */
@@ -282,8 +277,6 @@ public class BaseDevice extends StateMachine implements BleDevice {
         return new UUID[] {ProfileUuids.SERVICE_UUID, ProfileUuids.WRITE_UUID, ProfileUuids.NOTIFY_UUID,
                 ProfileUuids.READ_UUID};
     }
-
-    // ---- connection
 
     private void openGatt() {
         if (device == null) {
@@ -527,8 +520,6 @@ public class BaseDevice extends StateMachine implements BleDevice {
         processMessage(msg);
     }
 
-    // ---- what the service and the screens call
-
     public void connect() {
         handleMessage(Message.obtain(handler, MSG_CONNECT));
     }
@@ -676,9 +667,6 @@ public class BaseDevice extends StateMachine implements BleDevice {
 
     public void setNotify(boolean notify) {
         this.notify = notify;
-        if (notifyCharacteristic != null && gatt != null) {
-            enableNotification(notify);
-        }
     }
 
     public void setListener(DeviceListener listener) {

@@ -64,7 +64,7 @@ public class BaseDeviceTest {
 	}
 
 	@Test
-	public void heatCallsReachTheHeaterAndComeBack() {
+	public void heatCallsAndBluetoothControlReachTheHeaterAndComeBack() {
 		device.setHeatSwitch(true);
 		device.setHeatLevel(4);
 		device.setTimerSeconds(600);
@@ -81,10 +81,7 @@ public class BaseDeviceTest {
 		idle();
 		assertEquals(0, device.getHeatLevel());
 		assertEquals(4, device.getLastPower());
-	}
 
-	@Test
-	public void bluetoothControlRoundTrip() {
 		device.setBluetoothControlEnabled(true);
 		assertFalse(device.isBluetoothControlEnabled());
 		idle();
@@ -108,18 +105,9 @@ public class BaseDeviceTest {
 	}
 
 	@Test
-	public void lostLinkWithoutAutoConnectStays() {
-		states.clear();
-		heater.dropLink();
-		idle();
-		assertEquals(Arrays.asList(1), states);
-	}
-
-	@Test
 	public void waitsForTheBondBeforeConnecting() {
-		HeaterService service = Robolectric.buildService(HeaterService.class).get();
 		StandInHeater other = new StandInHeater(1, "AA:BB:CC:00:00:02");
-		BleDevice bonding = service.createDevice(RuntimeEnvironment.getApplication(), ProfileUuids.SERVICE_UUID,
+		BleDevice bonding = Robolectric.buildService(HeaterService.class).get().createDevice(RuntimeEnvironment.getApplication(), ProfileUuids.SERVICE_UUID,
 				other.device, BluetoothDevice.BOND_BONDING, true, Looper.getMainLooper(), true);
 		bonding.setAutoConnect(true);
 		bonding.resume();

@@ -31,7 +31,12 @@ public class Heater2DeviceTest {
 	private Heater2Device device;
 
 	private void connect(int profile, UUID uuid) {
+		connect(profile, uuid, "CHANGZHOU-SOUND-DRAGON-FW");
+	}
+
+	private void connect(int profile, UUID uuid, String vendor) {
 		heater = new StandInHeater(profile, "AA:BB:CC:00:00:0" + profile);
+		heater.vendor = vendor;
 		HeaterService service = Robolectric.buildService(HeaterService.class).get();
 		device = (Heater2Device) service.createDevice(RuntimeEnvironment.getApplication(), uuid, heater.device,
 				BluetoothDevice.BOND_NONE, false, Looper.getMainLooper(), true);
@@ -152,15 +157,8 @@ public class Heater2DeviceTest {
 
 	@Test
 	public void heaterOfAnotherVendorIsNotMadeReady() {
-		heater = new StandInHeater(2, "AA:BB:CC:00:00:09");
-		heater.vendor = "OTHER";
-		HeaterService service = Robolectric.buildService(HeaterService.class).get();
-		device = (Heater2Device) service.createDevice(RuntimeEnvironment.getApplication(), Profile2Uuids.SERVICE_UUID,
-				heater.device, BluetoothDevice.BOND_NONE, false, Looper.getMainLooper(), true);
-		device.setListener((source, event, value) -> events.add(event == 10000 ? (Integer) value : -1));
-		device.connect();
-		idle();
-		assertFalse(events.contains(3));
+		connect(2, Profile2Uuids.SERVICE_UUID, "OTHER");
+		assertFalse(data.contains(3));
 		assertFalse(device.isAvailable());
 	}
 }
