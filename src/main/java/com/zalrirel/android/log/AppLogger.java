@@ -48,7 +48,7 @@ public class AppLogger {
               // On N and later the file sits in a logs/ subfolder of the internal files directory.
               logFile = new File(context.getFilesDir(), "logs/" + AppLogger.logFileName);
           } else {
-              logFile = new File(Environment.getExternalStorageDirectory(), AppLogger.logFileName);
+              logFile = new File(context.getFilesDir(), AppLogger.logFileName);
           }
       }
       tagPrefix = "[" + (groupName == null ? "" : groupName) + "]["+ (name == null ? "" : name) + "]";

@@ -55,9 +55,9 @@ public class BluetoothControlFragment extends DeviceListFragment implements View
 			break;
 		// device state
 		case 10000:
-			// A type-3 device is added if it qualifies, and other types are removed if listed. A
-			// refresh happens only when the list actually changed.
-			if (device.getProductType() == 3)
+			// An available type-3 device is added if not listed, and any other device is removed
+			// if listed. A refresh happens only when the list actually changed.
+			if (device.getProductType() == 3 && ((BaseDevice)device).isAvailable())
 			{
 				if (!addDevice((BaseDevice)device))
 				{

@@ -409,6 +409,9 @@ public class Heater2Device extends BaseDevice implements BleDevice.DeviceListene
 						listener.onEvent(this, 10706, heatSwitch.isOn());
 					}
 					break;
+				} else if (currentStep == null) {
+					// No step is bound before status 3 or after status 5.
+					break;
 				} else {
 					heatValue = currentStep.getValue();
 					listener.onEvent(this, 10701, heatValue);
@@ -423,7 +426,10 @@ public class Heater2Device extends BaseDevice implements BleDevice.DeviceListene
 			case 10207:
 				// The timer value is kept in seconds (see getTimerSeconds) and forwarded in
 				// milliseconds: 90 becomes 90000.
-				listener.onEvent(this, 10702, timerSetting.value * 1000);
+				ComponentSet.TimerSetting currentTimer = timerSetting;
+				if (currentTimer != null) {
+					listener.onEvent(this, 10702, currentTimer.value * 1000);
+				}
 				break;
 			case 10600:
 				// Dropped entirely unless the connection reports heating in progress.
