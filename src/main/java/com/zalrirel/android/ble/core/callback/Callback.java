@@ -67,7 +67,7 @@ public class Callback extends BluetoothGattCallback {
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        hand(MSG_DESCRIPTOR_WRITE, status, 0, new Descriptor(descriptor));
+        hand(MSG_DESCRIPTOR_WRITE, status, 0, new Descriptor());
     }
 
     @Override

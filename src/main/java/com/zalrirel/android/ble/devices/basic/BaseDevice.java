@@ -60,7 +60,6 @@ public class BaseDevice extends StateMachine implements BleDevice {
     private boolean autoConnect;
     private int bondState;
     private boolean waitingBond;
-    private boolean obtainCallback;
     private Callback callback;
     private DeviceListener listener;
     private DeviceProfile profile;
@@ -250,7 +249,6 @@ public class BaseDevice extends StateMachine implements BleDevice {
     }
 
     private void init(boolean obtainCallback) {
-        this.obtainCallback = obtainCallback;
         callback = new Callback(this, obtainCallback);
         transitionTo(idle);
     }

@@ -1,18 +1,8 @@
 package com.zalrirel.android.ble.core.device.gatt;
 
-import android.bluetooth.BluetoothGattDescriptor;
-
 /**
- * A GATT descriptor as a callback hands it on.
+ * A written GATT descriptor as a callback hands it on; the device only tells it from a
+ * characteristic write.
  */
 public class Descriptor {
-    private final BluetoothGattDescriptor descriptor;
-
-    public Descriptor(BluetoothGattDescriptor descriptor) {
-        this.descriptor = descriptor;
-    }
-
-    public BluetoothGattDescriptor getDescriptor() {
-        return descriptor;
-    }
 }
