@@ -167,7 +167,7 @@ public class AppLogger {
       logger = LoggerFactory.getLogger( AppLog.class );
   }
 
-  private void clearLog2() {
+  private void clearLog() {
     // logToFile is still false here, so this call writes to the console only.
     logDebug("MyLog", "clearLog()");
     resetLoggerContext();
@@ -179,14 +179,14 @@ public class AppLogger {
     setupFileAppender();
   }
 
-  void setLogToFile(boolean b) {
-      logDebug("MyLog","logToFile(" + b + ")");
-      // clearLog2() sets up logger before logToFile turns true, so logger is never null when used.
+  void setLogToFile(boolean enabled) {
+      logDebug("MyLog","logToFile(" + enabled + ")");
+      // clearLog() sets up logger before logToFile turns true, so logger is never null when used.
       // Turning logging off and then on again wipes the earlier file.
-      if (!logToFile && b) { // 当由false至true时，才需要进行回滚日志操作
-          clearLog2();
+      if (!logToFile && enabled) { // 当由false至true时，才需要进行回滚日志操作
+          clearLog();
       }
-      logToFile = b;
+      logToFile = enabled;
   }
 
   boolean isLogToFile() {

@@ -30,9 +30,9 @@ public abstract class StateMachine {
         currentState.processMessage(message);
     }
 
-    public StateMachine(Looper mHandlerThread) {
+    public StateMachine(Looper looper) {
         // The no-argument constructor leaves handler null.
-        handler = new StateHandler(mHandlerThread);
+        handler = new StateHandler(looper);
     }
 
     protected abstract String getName();

@@ -38,27 +38,27 @@ public class MusicSettingDialog extends DeviceDialogFragment implements View.OnC
 	{
 		// Switch id 1 is music and switch id 2 is pairing; step id 1 is volume. Any
 		// component that is absent leaves its field null.
-		for (ComponentSet.Component attribute : speaker.getComponents())
+		for (ComponentSet.Component component : speaker.getComponents())
 		{
-			if (attribute instanceof DeviceConnection.HeatSwitch)
+			if (component instanceof DeviceConnection.HeatSwitch)
 			{
-				switch (attribute.getId())
+				switch (component.getId())
 				{
 				case 1:
-					musicSwitch = (DeviceConnection.HeatSwitch)attribute;
+					musicSwitch = (DeviceConnection.HeatSwitch)component;
 					musicOn = musicSwitch.isOn();
 					break;
 				case 2:
-					pairingSwitch = (DeviceConnection.HeatSwitch)attribute;
+					pairingSwitch = (DeviceConnection.HeatSwitch)component;
 					break;
 				}
 			}
-			else if (attribute instanceof DeviceConnection.HeatStep)
+			else if (component instanceof DeviceConnection.HeatStep)
 			{
-				switch (attribute.getId())
+				switch (component.getId())
 				{
 				case 1:
-					volumeControl = (DeviceConnection.HeatStep)attribute;
+					volumeControl = (DeviceConnection.HeatStep)component;
 					break;
 				}
 			}

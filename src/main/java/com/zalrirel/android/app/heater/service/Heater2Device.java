@@ -51,7 +51,7 @@ public class Heater2Device extends BaseDevice implements BleDevice.DeviceListene
 		initFromResources(context);
 	}
 
-	Heater2Device(Context context, String name, String address, int heatLevel, boolean autoConnect,
+	Heater2Device(Context context, String name, String address, int lastPower, boolean autoConnect,
 				  Looper looper, boolean obtainCallback) {
 		connection = new Heater2Impl(context, name, address, looper, obtainCallback);
 		connection.setAutoConnect(autoConnect);

@@ -27,7 +27,7 @@ public class Heater3Device extends Heater2Device {
 		initFromResources(context);
 	}
 
-	Heater3Device(Context context, String name, String address, int heatLevel, boolean autoConnect,
+	Heater3Device(Context context, String name, String address, int lastPower, boolean autoConnect,
 				  Looper looper, boolean obtainCallback) {
 		connection = new Heater3Impl(context, name, address, looper, obtainCallback);
 		connection.setAutoConnect(autoConnect);

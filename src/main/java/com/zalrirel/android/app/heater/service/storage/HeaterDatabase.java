@@ -44,13 +44,13 @@ public class HeaterDatabase extends SQLiteOpenHelper implements ConfigFactory {
     }
 
     @Override
-    public void save(DeviceConfig config2) {
-        AppLog.info("HeaterDatabase", "save(" + config2 + ")");
+    public void save(DeviceConfig config) {
+        AppLog.info("HeaterDatabase", "save(" + config + ")");
         boolean hasInDB;
         Cursor cursor = null;
         try {
             // 先查询数据库以判断是否存在
-            cursor = getReadableDatabase().query("heater", new String[]{"address"}, "address=?", new String[]{ ((HeaterData)config2).address }, null, null, null);
+            cursor = getReadableDatabase().query("heater", new String[]{"address"}, "address=?", new String[]{ ((HeaterData)config).address }, null, null, null);
             hasInDB = cursor.getCount() > 0;
         } finally {
             if (cursor != null) cursor.close();
@@ -58,26 +58,26 @@ public class HeaterDatabase extends SQLiteOpenHelper implements ConfigFactory {
 
         // 插入更新数据库
         ContentValues values = new ContentValues();
-        values.put("name", ((HeaterData)config2).name);
-        values.put("type", ((HeaterData)config2).type.toString());
-        values.put("last_power", ((HeaterData)config2).lastPower);
-        values.put("auto_conntect", ((HeaterData)config2).autoConnect ? 1 : 0);
+        values.put("name", ((HeaterData)config).name);
+        values.put("type", ((HeaterData)config).type.toString());
+        values.put("last_power", ((HeaterData)config).lastPower);
+        values.put("auto_conntect", ((HeaterData)config).autoConnect ? 1 : 0);
 
         // The address is only put on insert. On update it is the match key and stays unchanged.
         if (!hasInDB) {
-            values.put("address", ((HeaterData)config2).address);
+            values.put("address", ((HeaterData)config).address);
         }
         if (hasInDB) {
-            getWritableDatabase().update("heater", values, "address=?", new String[]{((HeaterData)config2).address});
+            getWritableDatabase().update("heater", values, "address=?", new String[]{((HeaterData)config).address});
         } else {
             getWritableDatabase().insert("heater", null, values);
         }
     }
 
     @Override
-    public void delete(DeviceConfig config2) {
-        AppLog.info("HeaterDatabase", "delete(" + config2 + ")");
-        getWritableDatabase().delete("heater", "address=?", new String[]{((HeaterData)config2).address});
+    public void delete(DeviceConfig config) {
+        AppLog.info("HeaterDatabase", "delete(" + config + ")");
+        getWritableDatabase().delete("heater", "address=?", new String[]{((HeaterData)config).address});
     }
 
     public HeaterDatabase(Context context) {
@@ -92,10 +92,10 @@ public class HeaterDatabase extends SQLiteOpenHelper implements ConfigFactory {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int version1, int version2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // This step only acts when the new version is 2. It drops the table, losing every saved
         // heater, and then recreates it. Other target versions leave the table untouched.
-        if (version2 == 2) {
+        if (newVersion == 2) {
             String sql = "DROP TABLE IF EXISTS heater";
             db.execSQL(sql);
             onCreate(db);
