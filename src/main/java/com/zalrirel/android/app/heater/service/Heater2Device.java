@@ -633,8 +633,8 @@ public class Heater2Device extends BaseDevice implements BleDevice.DeviceListene
 	}
 
 	@Override
-	public DeviceProfile getCommand() {
-		return connection.getCommand();
+	public DeviceProfile getDeviceProfile() {
+		return connection.getDeviceProfile();
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public class BaseDevice extends StateMachine implements BleDevice {
                     break;
                 case Callback.MSG_NOTIFY:
                     Characteristic characteristic = (Characteristic) message.obj;
-                    onNotify(characteristic, getCommand().decode(characteristic.getValue()));
+                    onNotify(characteristic, getDeviceProfile().decode(characteristic.getValue()));
                     break;
                 default:
                     break;
@@ -330,8 +330,8 @@ public class BaseDevice extends StateMachine implements BleDevice {
     /** Reads the heater's report of itself; returns false when the profile does not accept it. */
     protected boolean onInfo(byte[] data) {
         String[] texts = new String(data, 7, data.length - 7, StandardCharsets.UTF_8).split("\0", -1);
-        if (texts.length < 4 || !getCommand().accepts(texts[1], texts[2], texts[3])) {
-            AppLog.info(getLabel(), "not accepted by " + getCommand() + ": " + Arrays.toString(texts));
+        if (texts.length < 4 || !getDeviceProfile().accepts(texts[1], texts[2], texts[3])) {
+            AppLog.info(getLabel(), "not accepted by " + getDeviceProfile() + ": " + Arrays.toString(texts));
             return false;
         }
         productType = data[0] & 0xFF;
@@ -468,7 +468,7 @@ public class BaseDevice extends StateMachine implements BleDevice {
             AppLog.d(getLabel(), "not connected, command " + command + " dropped");
             return;
         }
-        writes.add(getCommand().encode(command, bytes).bytes);
+        writes.add(getDeviceProfile().encode(command, bytes).bytes);
         if (!writing) {
             writeNext();
         }
@@ -490,7 +490,7 @@ public class BaseDevice extends StateMachine implements BleDevice {
                 || !characteristic.getUuid().equals(readCharacteristic.getUuid())) {
             return;
         }
-        Payload payload = getCommand().decode(characteristic.getValue());
+        Payload payload = getDeviceProfile().decode(characteristic.getValue());
         if (payload == null || payload.command != 0x81 || payload.data.length < 7 || !onInfo(payload.data)) {
             close();
             return;
@@ -840,7 +840,7 @@ public class BaseDevice extends StateMachine implements BleDevice {
         return writing;
     }
 
-    public DeviceProfile getCommand() {
+    public DeviceProfile getDeviceProfile() {
         if (profile == null) {
             profile = getProfile();
         }
