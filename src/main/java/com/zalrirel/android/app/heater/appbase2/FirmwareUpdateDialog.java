@@ -182,7 +182,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 					}
 					// A state change other than 3 counts as success only within 1% of completion.
 					// For example, progress 0.995 passes and 0.98 does not. The dialog is dismissed either way.
-					if (Math.abs(1 - progress) < (1 * 0.01f))
+					if (Math.abs(1 - progress) < 0.01f)
 					{
 						showResultDialog(com.zalrirel.android.app.base.app.R.string.firmware_update_success_2);
 					}

@@ -127,8 +127,6 @@ public class MusicSettingDialog extends DeviceDialogFragment implements View.OnC
 		dialogView.findViewById(R.id.pairing).setOnClickListener(this);
 		volumeSeekBar = (SeekBar)dialogView.findViewById(R.id.volume_seekbar);
 		loadSpeakerState();
-		// This local shadows the field until it is copied in below.
-		int volumeOffset;
 		int max;
 		// the volume range depends on the speaker's audio type
 		switch (speaker.getAudioType())
@@ -147,7 +145,6 @@ public class MusicSettingDialog extends DeviceDialogFragment implements View.OnC
 		default:
 			throw new RuntimeException();
 		}
-		this.volumeOffset = volumeOffset;
 		volumeSeekBar.setMax(max);
 		volumeSeekBar.setOnSeekBarChangeListener(this);
 		cancel.setOnClickListener(this);

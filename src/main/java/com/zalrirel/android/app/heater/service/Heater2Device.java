@@ -171,8 +171,7 @@ public class Heater2Device extends BaseDevice implements BleDevice.DeviceListene
 		@Override
 		protected List<Integer> getModes() {
 			List<Integer> modes = new ArrayList<>();
-			// 00 is an octal literal with the value 0, so the only mode is 0.
-			modes.add(00);
+			modes.add(0);
 			return modes;
 		}
 

@@ -99,8 +99,7 @@ public class Heater3Device extends Heater2Device {
 		@Override
 		protected List<Integer> getModes() {
 			List<Integer> modes = new ArrayList<>();
-			// Octal 00, which is 0.
-			modes.add(00);
+			modes.add(0);
 			return modes;
 		}
 
