@@ -116,7 +116,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements View
 		View view = inflater.inflate(R.layout.fragment_bluetooth_control, container, false);
 		View backButton = view.findViewById(R.id.back);
 		backButton.setOnClickListener(this);
-		TextView title = (TextView)view.findViewById(R.id.title);
+		TextView title = view.findViewById(R.id.title);
 		title.setText(R.string.device_bluetooth_control);
 		return view;
 	}
@@ -171,12 +171,12 @@ public class BluetoothControlFragment extends DeviceListFragment implements View
 			{
 				convertView = inflater.inflate(R.layout.list_item_bluetooth_control, parent, false);
 			}
-			TextView nameTextView = (TextView)convertView.findViewById(R.id.name);
-			Switch switchView = (Switch)convertView.findViewById(R.id.bluetooth_control_switch);
+			TextView nameTextView = convertView.findViewById(R.id.name);
+			Switch switchView = convertView.findViewById(R.id.bluetooth_control_switch);
 			// The old listener is cleared before setChecked. Otherwise a recycled row would write
 			// this row's state to the device it previously showed.
 			switchView.setOnCheckedChangeListener(null);
-			TextView desc = (TextView)convertView.findViewById(R.id.desc_bluetooth_control);
+			TextView desc = convertView.findViewById(R.id.desc_bluetooth_control);
 			BaseDevice device = devices.get(position);
 			nameTextView.setText(device.getName());
 			switchView.setChecked(device.isBluetoothControlEnabled());

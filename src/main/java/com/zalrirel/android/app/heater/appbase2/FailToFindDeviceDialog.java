@@ -47,7 +47,7 @@ public class FailToFindDeviceDialog extends BaseDialogFragment implements View.O
 		super.onCreateView(inflater, container, savedInstanceState);
 		View contentView = inflater.inflate(R.layout.dialog_fail_to_find_device, container, false);
 		contentView.findViewById(R.id.action_cancel).setOnClickListener(this);
-		TextView bluetoothState = (TextView)contentView.findViewById(R.id.bluetooth_state);
+		TextView bluetoothState = contentView.findViewById(R.id.bluetooth_state);
 		View bluetoothWarning = contentView.findViewById(R.id.bluetooth_warning);
 		// Each of the three rows sets its state text, colour and warning together, and shows the
 		// warning only when that state is off. The states are read once here and do not refresh
@@ -64,7 +64,7 @@ public class FailToFindDeviceDialog extends BaseDialogFragment implements View.O
 			bluetoothState.setTextColor(Color.RED);
 			bluetoothWarning.setVisibility(View.VISIBLE);
 		}
-		TextView locationPermissionState = (TextView)contentView.findViewById(R.id.location_permission_state);
+		TextView locationPermissionState = contentView.findViewById(R.id.location_permission_state);
 		View locationPermissionWarning = contentView.findViewById(R.id.location_permission_warning);
 		if (isLocationPermissionGranted())
 		{
@@ -78,7 +78,7 @@ public class FailToFindDeviceDialog extends BaseDialogFragment implements View.O
 			locationPermissionState.setTextColor(Color.RED);
 			locationPermissionWarning.setVisibility(View.VISIBLE);
 		}
-		TextView locationServiceState = (TextView)contentView.findViewById(R.id.location_service_state);
+		TextView locationServiceState = contentView.findViewById(R.id.location_service_state);
 		View locationServiceWarning = contentView.findViewById(R.id.location_service_warning);
 		if (isLocationServiceEnabled())
 		{

@@ -28,14 +28,14 @@ public class FaultDialog extends BaseDialogFragment
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View contentView = inflater.inflate(R.layout.dialog_guide_fault, null);
-		TextView faultTextView = (TextView)contentView.findViewById(R.id.fault);
+		TextView faultTextView = contentView.findViewById(R.id.fault);
 		// The arguments must carry string resource ids under key.fault, key.cause and key.remedy.
 		// A missing key reads as 0, which is not a valid resource id for getString.
 		faultTextView.setText(
 			getString(R.string.guide_fault) + ":" + getString(getArguments().getInt("key.fault")));
-		TextView causeDetailTextView = (TextView)contentView.findViewById(R.id.cause_detail);
+		TextView causeDetailTextView = contentView.findViewById(R.id.cause_detail);
 		causeDetailTextView.setText(getString(getArguments().getInt("key.cause")));
-		TextView remedyDetailTextView = (TextView)contentView.findViewById(R.id.remedy_detail);
+		TextView remedyDetailTextView = contentView.findViewById(R.id.remedy_detail);
 		remedyDetailTextView.setText(getString(getArguments().getInt("key.remedy")));
 		builder.setView(contentView)
 			.setPositiveButton(R.string.close, null/*positive button does not need listener*/);

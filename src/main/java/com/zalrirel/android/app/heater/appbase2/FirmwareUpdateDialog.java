@@ -228,8 +228,8 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View contentView = inflater.inflate(com.zalrirel.android.app.base.app.R.layout.dialog_firmware_update, null);
-		progressBar = (ProgressBar)contentView.findViewById(com.zalrirel.android.app.base.app.R.id.firmware_update_progress_bar);
-		statusText = (TextView)contentView.findViewById(com.zalrirel.android.app.base.app.R.id.firmware_update_text);
+		progressBar = contentView.findViewById(com.zalrirel.android.app.base.app.R.id.firmware_update_progress_bar);
+		statusText = contentView.findViewById(com.zalrirel.android.app.base.app.R.id.firmware_update_text);
 		builder.setTitle(targetDevice.getName())
 			.setView(contentView)
 			.setNegativeButton(com.zalrirel.android.app.base.app.R.string.cancel, this);

@@ -67,9 +67,9 @@ public class MusicSettingDialog extends DeviceDialogFragment implements View.OnC
 
 	private void refreshView(View dialogView)
 	{
-		ImageView powerIcon = (ImageView)dialogView.findViewById(R.id.power_icon);
+		ImageView powerIcon = dialogView.findViewById(R.id.power_icon);
 		powerIcon.setImageResource(musicOn ? R.drawable.bt_speaker_switch_on_2_ic : R.drawable.bt_speaker_switch_off_2_ic);
-		TextView powerText = (TextView)dialogView.findViewById(R.id.power_text);
+		TextView powerText = dialogView.findViewById(R.id.power_text);
 		// The label names the action the button will take, so it reads power off while music is
 		// on.
 		powerText.setText(musicOn ? R.string.power_off : R.string.power_on);
@@ -122,10 +122,10 @@ public class MusicSettingDialog extends DeviceDialogFragment implements View.OnC
 	{
 		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		dialogView = inflater.inflate(R.layout.dialog_bt_speaker_setting_2, null);
-		ImageView cancel = (ImageView)dialogView.findViewById(R.id.cancel_dialog);
+		ImageView cancel = dialogView.findViewById(R.id.cancel_dialog);
 		dialogView.findViewById(R.id.music_on_off).setOnClickListener(this);
 		dialogView.findViewById(R.id.pairing).setOnClickListener(this);
-		volumeSeekBar = (SeekBar)dialogView.findViewById(R.id.volume_seekbar);
+		volumeSeekBar = dialogView.findViewById(R.id.volume_seekbar);
 		loadSpeakerState();
 		int max;
 		// the volume range depends on the speaker's audio type
